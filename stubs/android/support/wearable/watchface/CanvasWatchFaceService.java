@@ -1,13 +1,12 @@
 /*
  * Stand-in for the canvas watch-face service of the wearable support library, which no registry
- * here serves: its engine draws on the SurfaceHolder given to onCreate.
+ * here serves: its engine draws on the SurfaceHolder given to onCreate, a frame at a time.
  */
 package android.support.wearable.watchface;
 
 import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.os.Handler;
-import android.os.Looper;
+import android.view.Choreographer;
 import android.view.SurfaceHolder;
 
 public class CanvasWatchFaceService extends WatchFaceService {
@@ -19,7 +18,6 @@ public class CanvasWatchFaceService extends WatchFaceService {
 
     public class Engine extends WatchFaceService.Engine {
 
-        private final Handler drawHandler = new Handler(Looper.getMainLooper());
         private SurfaceHolder holder;
         private boolean drawPending;
 
@@ -29,15 +27,15 @@ public class CanvasWatchFaceService extends WatchFaceService {
             this.holder = holder;
         }
 
-        /** Posts one draw on the main looper; calls while one is pending add none. */
+        /** Posts one draw for the next frame; calls while one is pending add none. */
         public void invalidate() {
             if (drawPending) {
                 return;
             }
             drawPending = true;
-            drawHandler.post(new Runnable() {
+            Choreographer.getInstance().postFrameCallback(new Choreographer.FrameCallback() {
                 @Override
-                public void run() {
+                public void doFrame(long frameTimeNanos) {
                     drawPending = false;
                     Canvas canvas = holder.lockCanvas();
                     if (canvas == null) {
@@ -50,6 +48,12 @@ public class CanvasWatchFaceService extends WatchFaceService {
                     }
                 }
             });
+        }
+
+        /** The face is drawn anew in the new mode. */
+        @Override
+        public void onAmbientModeChanged(boolean inAmbientMode) {
+            invalidate();
         }
 
         public void onDraw(Canvas canvas, Rect bounds) {
