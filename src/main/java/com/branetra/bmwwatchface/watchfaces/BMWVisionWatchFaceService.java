@@ -334,9 +334,11 @@ public class BMWVisionWatchFaceService extends CanvasWatchFaceService {
 
             @Override
             public void onDoubleTab() {
-                lastAnimationTimestamp = System.currentTimeMillis();
-                boolean backwards = currentFrame > -1;
-                doAnimation(backwards);
+                if (System.currentTimeMillis() - lastAnimationTimestamp > 2000) {
+                    lastAnimationTimestamp = System.currentTimeMillis();
+                    boolean backwards = currentFrame > -1;
+                    doAnimation(backwards);
+                }
             }
 
             @Override
