@@ -63,12 +63,16 @@ public class WatchFaceHost {
         public void setSizeFromLayout() {}
         public void setFormat(int format) {}
         public void setKeepScreenOn(boolean screenOn) {}
-        public Canvas lockCanvas() { return new Canvas(surface); }
+        public Canvas lockCanvas() { return canvas(); }
         public Canvas lockCanvas(Rect dirty) { return lockCanvas(); }
         public void unlockCanvasAndPost(Canvas canvas) {}
         public Rect getSurfaceFrame() { return new Rect(0, 0, SIZE, SIZE); }
         public Surface getSurface() { return null; }
     };
+
+    Canvas canvas() {
+        return new Canvas(surface);
+    }
 
     @Test
     public void run() throws Exception {
