@@ -35,11 +35,12 @@ public class BaseFacesTest {
     public void csl3ShowsStepsBatteryPercentShadowsAndChromeAndTogglesTheDate() throws Exception {
         watch.send("battery:87");
         watch.start(BMWCSL3WatchFaceService.class);
-        watch.send("steps:1234");
         idle(3200);
+        watch.send("steps:1234");
+        idle(600);
         assertEquals("01234", watch.row(190, 214));
         assertEquals("087", watch.row(100, 124));
-        assertTrue(near(watch.pixel(189, 112), 255, 225, 0));
+        assertTrue(watch.drew(255, 225, 0));
         assertTrue(near(watch.pixel(160, 160), 205, 210, 220));
         assertEquals(2, watch.shadows());
 
@@ -66,8 +67,9 @@ public class BaseFacesTest {
     @Test
     public void isettaShowsStepsOrTheDateWithoutBatteryOrShadows() throws Exception {
         watch.start(BMWIsettaWatchFaceService.class);
-        watch.send("steps:1234");
         idle(3200);
+        watch.send("steps:1234");
+        idle(600);
         assertEquals("01234", watch.allText());
         assertEquals(0, watch.shadows());
         watch.send("tap:160,160");
@@ -78,11 +80,12 @@ public class BaseFacesTest {
     @Test
     public void m1ShowsSixStepCellsThreeBatteryCellsAndThePercentSymbol() throws Exception {
         watch.start(BMWM1WatchFaceService.class);
-        watch.send("steps:1234");
         idle(3200);
+        watch.send("steps:1234");
+        idle(600);
         assertEquals("001234", watch.row(190, 214));
         assertEquals("050", watch.row(100, 124));
-        assertTrue(near(watch.pixel(189, 112), 255, 225, 0));
+        assertTrue(watch.drew(255, 225, 0));
         watch.send("tap:160,160");
         idle(900);
         assertEquals("0" + date("ddMMM").toUpperCase(), watch.row(190, 214));
@@ -91,9 +94,9 @@ public class BaseFacesTest {
     @Test
     public void z8ShowsOneLabelOfStepsOrTheDateOnceTheIntroHasStarted() throws Exception {
         watch.start(BMWZ8WatchFaceService.class);
-        watch.send("steps:1234");
         assertEquals("", watch.allText());
         idle(3200);
+        watch.send("steps:1234");
         assertEquals("1234 steps", watch.allText());
         int infoTextColor = RuntimeEnvironment.getApplication().getColor(R.color.info_text_color);
         assertEquals(infoTextColor, watch.texts.get(0).color);

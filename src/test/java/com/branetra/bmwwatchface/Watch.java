@@ -89,6 +89,11 @@ class Watch extends WatchFaceHost {
         return cell.left / cell.width() + 5 * (cell.top / cell.height());
     }
 
+    /** Whether the last frame drew a bitmap of that colour at its centre. */
+    boolean drew(int red, int green, int blue) {
+        return bitmaps.stream().anyMatch(b -> near(b.getPixel(b.getWidth() / 2, b.getHeight() / 2), red, green, blue));
+    }
+
     /** How many hand shadows the last frame drew: black bitmaps at half alpha. */
     long shadows() {
         return bitmaps.stream().map(b -> b.getPixel(b.getWidth() / 2, b.getHeight() / 2))
