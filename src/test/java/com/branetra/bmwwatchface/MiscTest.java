@@ -1,6 +1,6 @@
 package com.branetra.bmwwatchface;
 
-import static com.branetra.bmwwatchface.Watch.idle;
+import static com.branetra.bmwwatchface.WatchFaceHost.idle;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;

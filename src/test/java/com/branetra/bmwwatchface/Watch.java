@@ -1,19 +1,15 @@
 package com.branetra.bmwwatchface;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
-import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /** The host's watch, recording the text and sprite cells of the last frame drawn. */
 class Watch extends WatchFaceHost {
@@ -108,14 +104,6 @@ class Watch extends WatchFaceHost {
 
     int pixel(int x, int y) {
         return surface.getPixel(x, y);
-    }
-
-    /** Lets ms pass on the looper's clock alone, a frame at a time. */
-    static void idle(long ms) {
-        for (long step; ms > 0; ms -= step) {
-            step = Math.min(ms, 15);
-            shadowOf(Looper.getMainLooper()).idleFor(step, TimeUnit.MILLISECONDS);
-        }
     }
 
     static boolean near(int color, int red, int green, int blue) {

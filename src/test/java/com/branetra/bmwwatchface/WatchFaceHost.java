@@ -156,12 +156,20 @@ public class WatchFaceHost {
         engine.onTapCommand(WatchFaceService.TAP_TYPE_TAP, Integer.parseInt(at[0]), Integer.parseInt(at[1]), System.currentTimeMillis());
     }
 
+    /** Lets ms pass on the looper's clock alone, a frame at a time. */
+    static void idle(long ms) {
+        for (long step; ms > 0; ms -= step) {
+            step = Math.min(ms, 15);
+            shadowOf(Looper.getMainLooper()).idleFor(step, TimeUnit.MILLISECONDS);
+        }
+    }
+
     /** Lets ms pass for the face on both clocks: the machine's, which the faces read, and the looper's. */
     static void pass(long ms) throws InterruptedException {
         for (long step; ms > 0; ms -= step) {
-            step = Math.min(ms, 20);
+            step = Math.min(ms, 15);
             Thread.sleep(step);
-            shadowOf(Looper.getMainLooper()).idleFor(step, TimeUnit.MILLISECONDS);
+            idle(step);
         }
     }
 
