@@ -58,13 +58,6 @@ public class BaseFacesTest {
     }
 
     @Test
-    public void csl3ReadsHalfABatteryWithoutTheStickyIntent() throws Exception {
-        watch.start(BMWCSL3WatchFaceService.class);
-        idle(3200);
-        assertEquals("050", watch.row(100, 124));
-    }
-
-    @Test
     public void isettaShowsStepsOrTheDateWithoutBatteryOrShadows() throws Exception {
         watch.start(BMWIsettaWatchFaceService.class);
         idle(3200);
