@@ -126,17 +126,13 @@ public class TextFacesTest {
     }
 
     @Test
-    public void visionPlaysOnlyItsSpriteOnADoubleTapMoreThan2SecondsAfterTheLast() throws Exception {
+    public void visionPlaysOnlyItsSpriteOnADoubleTapAndBackOnTheNext() throws Exception {
         watch.start(BMWVisionWatchFaceService.class);
         idle(1700);
         watch.send("double:160,160");
         idle(1200);
         assertEquals(0, watch.spriteFrame());
         assertTrue(near(watch.pixel(160, 160), 200, 190, 0));
-        watch.send("double:160,160");
-        idle(1200);
-        assertEquals(0, watch.spriteFrame());
-        WatchFaceHost.pass(2000);
         watch.send("double:160,160");
         idle(1200);
         assertEquals(time(), watch.allText());

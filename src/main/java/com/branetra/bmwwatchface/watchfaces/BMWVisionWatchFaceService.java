@@ -334,11 +334,9 @@ public class BMWVisionWatchFaceService extends CanvasWatchFaceService {
 
             @Override
             public void onDoubleTab() {
-                if (System.currentTimeMillis() - lastAnimationTimestamp > 2000) {
-                    lastAnimationTimestamp = System.currentTimeMillis();
-                    boolean backwards = currentFrame > -1;
-                    doAnimation(backwards);
-                }
+                lastAnimationTimestamp = System.currentTimeMillis();
+                boolean backwards = currentFrame > -1;
+                doAnimation(backwards);
             }
 
             @Override
