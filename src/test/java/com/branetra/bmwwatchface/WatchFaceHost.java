@@ -132,6 +132,14 @@ public class WatchFaceHost {
             case "ambient":
                 engine.onAmbientModeChanged(on);
                 break;
+            case "tick":
+                engine.onTimeTick();
+                break;
+            case "peek":
+                String[] card = value.split(",");
+                engine.onPeekCardPositionUpdate(new Rect(Integer.parseInt(card[0]), Integer.parseInt(card[1]),
+                        Integer.parseInt(card[2]), Integer.parseInt(card[3])));
+                break;
             case "burnin":
                 Bundle properties = new Bundle();
                 properties.putBoolean(WatchFaceService.PROPERTY_BURN_IN_PROTECTION, on);
