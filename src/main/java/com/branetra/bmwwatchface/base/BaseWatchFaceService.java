@@ -562,7 +562,7 @@ public class BaseWatchFaceService extends CanvasWatchFaceService {
             });
 
             // This may be above 360, for example 390. A rotation of 390 degrees draws the same as
-            // 30, and the unwrapping in the follow-up keeps the catch-up short.
+            // 30, and the follow-up unwraps its end, so the catch-up runs a short way forward.
             final float restartStart = end;
 
             animation.addListener(new SimpleAnimatorListener() {
@@ -572,10 +572,11 @@ public class BaseWatchFaceService extends CanvasWatchFaceService {
                     if (accelerateFinished) {
                         accelerateMinuteAnimation = false;
                     } else {
-                        // After the sweep, a 500 ms linear catch-up runs from where it stopped to
-                        // the current time. The flag is cleared only when that catch-up ends. The
+                        // After the sweep, a 500 ms linear catch-up runs forward from where it
+                        // stopped to the current time, even after a backward sweep, since the time
+                        // only moves on. The flag is cleared only when that catch-up ends. The
                         // caller's listener is passed along too, so it sees both animations end.
-                        accelerateMinuteHand(restartStart, getMinuteRotation(), 500, true, moveToZero, listener);
+                        accelerateMinuteHand(restartStart, getMinuteRotation(), 500, true, false, listener);
                     }
                 }
             });
@@ -625,8 +626,8 @@ public class BaseWatchFaceService extends CanvasWatchFaceService {
                         accelerateHourAnimation = false;
                     } else {
                         // The follow-up passes null here, so the caller's listener sees only the
-                        // first hour sweep end.
-                        accelerateHourHand(restartStart, getHourRotation(), 500, true, moveToZero, null);
+                        // first hour sweep end. Like the minute hand's, it runs forward.
+                        accelerateHourHand(restartStart, getHourRotation(), 500, true, false, null);
                     }
                 }
             });
