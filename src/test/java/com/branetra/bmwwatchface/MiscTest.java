@@ -51,7 +51,7 @@ public class MiscTest {
         assertEquals("8", drawAfter(400, true));
         drawAfter(0, true);
 
-        settle("Y");
+        settle("Z");
         wheel.setNumber("1");
         assertEquals("0", drawAfter(250, false));
         wheel.setNumber("D");

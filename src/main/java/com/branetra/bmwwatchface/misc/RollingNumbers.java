@@ -18,7 +18,8 @@ public class RollingNumbers {
     // native ascii values
     private final int aAscii = 'A';
     private final int zAscii = 'Z';
-    private final int maxChars = 35;
+    // The ten digits and the 26 letters from 'A' to 'Z', so 'Z' is index 35.
+    private final int maxChars = 36;
     private final int maxDigits = 10;
 
     /**
