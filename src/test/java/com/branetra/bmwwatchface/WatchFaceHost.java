@@ -140,6 +140,13 @@ public class WatchFaceHost {
                 engine.onPeekCardPositionUpdate(new Rect(Integer.parseInt(card[0]), Integer.parseInt(card[1]),
                         Integer.parseInt(card[2]), Integer.parseInt(card[3])));
                 break;
+            case "surface":
+                engine.onSurfaceDestroyed(holder);
+                engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, SIZE, SIZE);
+                break;
+            case "destroy":
+                engine.onDestroy();
+                break;
             case "burnin":
                 Bundle properties = new Bundle();
                 properties.putBoolean(WatchFaceService.PROPERTY_BURN_IN_PROTECTION, on);
