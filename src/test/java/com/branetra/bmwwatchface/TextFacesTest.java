@@ -63,6 +63,11 @@ public class TextFacesTest {
             idle(350);
             assertTrue(near(watch.pixel(5, 5), colour[0], colour[1], colour[2]));
         }
+        watch.send("tap:160,160");
+        watch.send("surface");
+        idle(1100);
+        assertTrue(near(watch.pixel(5, 5), 25, 55, 190));
+        assertEquals(time(), watch.allText());
 
         watch.send("ambient:on");
         assertTrue(near(watch.pixel(5, 5), 45, 45, 45));
@@ -98,6 +103,10 @@ public class TextFacesTest {
         idle(700);
         assertEquals(new Rect(4 * CELL, 3 * CELL, 5 * CELL, 4 * CELL), watch.cells.get(0));
         assertTrue(near(watch.pixel(5, 5), 0, 120, 200));
+        watch.send("surface");
+        idle(1100);
+        assertTrue(near(watch.pixel(5, 5), 0, 120, 200));
+        assertEquals(time(), watch.allText());
 
         watch.send("ambient:on");
         assertEquals(Color.BLACK, watch.pixel(5, 5));

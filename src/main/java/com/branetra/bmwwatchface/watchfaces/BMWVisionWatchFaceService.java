@@ -448,6 +448,12 @@ public class BMWVisionWatchFaceService extends CanvasWatchFaceService {
             final float textSize = resources.getDimension(R.dimen.text_size) * mAndroidAutoScale * mScale;
             mTextPaint.setTextSize(textSize * 2.5f);
 
+            // onSurfaceDestroyed drops the sheets, so a new surface loads the active one again.
+            if (backgroundTypes == null) {
+                backgroundTypes = new Bitmap[2];
+                backgroundTypes[colorIndex] = BitmapFactory.decodeResource(resources, colorIndex == 0 ? R.drawable.vision_boostmode : R.drawable.vision_easemode);
+            }
+
             // Only the active slot is scaled here. The other slot is scaled when it is lazily
             // loaded.
             backgroundTypes[colorIndex] = Bitmap.createScaledBitmap(backgroundTypes[colorIndex],
@@ -578,7 +584,8 @@ public class BMWVisionWatchFaceService extends CanvasWatchFaceService {
         @Override
         public void onSurfaceDestroyed(SurfaceHolder holder) {
 
-            // Frees the bitmap memory at once. onDraw and the tap handler reload a null slot.
+            // Frees the bitmap memory at once. onSurfaceChanged loads the active slot again for a
+            // new surface, and onDraw and the tap handler reload a null slot.
             for (int i = 0; i < backgroundTypes.length; i++) {
                 if (backgroundTypes[i] != null) {
                     backgroundTypes[i].recycle();

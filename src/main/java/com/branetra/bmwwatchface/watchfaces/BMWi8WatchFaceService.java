@@ -245,6 +245,14 @@ public class BMWi8WatchFaceService extends CanvasWatchFaceService {
             // Preparations for drawing
             mCenterX = width / 2f;
             mCenterY = height / 2f;
+            // onSurfaceDestroyed recycles the bitmaps, so a new surface loads them again, the
+            // background in the colour last chosen.
+            if (backgroundTypes == null) {
+                mGrayBackgroundBitmap = BitmapFactory.decodeResource(resources, R.drawable.i8_inactive_background);
+                backgroundTypes = new Bitmap[3];
+                backgroundTypes[colorIndex] = BitmapFactory.decodeResource(resources, new int[]{R.drawable.i8_red, R.drawable.i8_blue, R.drawable.i8_grey}[colorIndex]);
+                animationFrames = BitmapFactory.decodeResource(resources, R.drawable.i8_animation);
+            }
             // This is computed from the unscaled bitmap width before the bitmap is replaced below.
             // Example: a 320 px surface and a 400 px bitmap give 0.8.
             mScale = ((float) width) / ((float) mGrayBackgroundBitmap.getWidth());
