@@ -494,6 +494,10 @@ public class BMWi8WatchFaceService extends CanvasWatchFaceService {
                     Log.d("ANIMATION", "Animation fin | reversed: " + reverse);
                     if (reverse) {
                         currentFrame = -1;
+                        // The clock's background sheet is 6 by 10, so its cell replaces the
+                        // animation's 5 by 4 cell. Without a surface, onSurfaceChanged sets it.
+                        if (backgroundTypes != null)
+                            animationFrameRect = new RectF(0, 0, backgroundTypes[colorIndex].getWidth() / 6f, backgroundTypes[colorIndex].getHeight() / 10f);
                         blockingAnimation = false;
                     } else {
                         blockingAnimation = false;
