@@ -345,6 +345,12 @@ public class BMWVisionWatchFaceService extends CanvasWatchFaceService {
                 // animation and the overlay left open after a forward run.
                 if (!keyFrameAnimation) {
                     if (action == VisionAction.CENTER){
+                        // A centre tap while the background animation runs is dropped, so two
+                        // animators never run at once.
+                        if (blockingBackgroundAnimation) {
+                            return;
+                        }
+
                         colorIndex++;
 
                         // Cycles through the two backgrounds, 0 then 1 then back to 0.
