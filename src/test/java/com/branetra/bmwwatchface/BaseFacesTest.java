@@ -4,6 +4,7 @@ import static com.branetra.bmwwatchface.WatchFaceHost.idle;
 import static com.branetra.bmwwatchface.Watch.near;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.branetra.bmwwatchface.watchfaces.BMWCSL3WatchFaceService;
 import com.branetra.bmwwatchface.watchfaces.BMWIsettaWatchFaceService;
@@ -55,6 +56,8 @@ public class BaseFacesTest {
         watch.send("tap:160,160");
         idle(900);
         assertEquals("01500", watch.row(190, 214));
+        watch.send("destroy");
+        assertEquals(0, shadowOf(watch.sensors).getListeners().size());
     }
 
     @Test
@@ -68,6 +71,8 @@ public class BaseFacesTest {
         watch.send("tap:160,160");
         idle(900);
         assertEquals(date("ddMMM").toUpperCase(), watch.allText());
+        watch.send("destroy");
+        assertEquals(0, shadowOf(watch.sensors).getListeners().size());
     }
 
     @Test
@@ -82,6 +87,8 @@ public class BaseFacesTest {
         watch.send("tap:160,160");
         idle(900);
         assertEquals("0" + date("ddMMM").toUpperCase(), watch.row(190, 214));
+        watch.send("destroy");
+        assertEquals(0, shadowOf(watch.sensors).getListeners().size());
     }
 
     @Test
@@ -97,6 +104,8 @@ public class BaseFacesTest {
         watch.send("tap:160,160");
         idle(400);
         assertEquals(date("dd MMM").toLowerCase(), watch.allText());
+        watch.send("destroy");
+        assertEquals(0, shadowOf(watch.sensors).getListeners().size());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.branetra.bmwwatchface.watchfaces;
 
 import android.animation.Animator;
+import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -11,6 +12,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
 import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -57,6 +59,7 @@ public class BMWCSL3WatchFaceService extends BaseWatchFaceService {
         private RectF percentSymbolContainer;
 
         private Information informationManager;
+        private SimpleSensorListener stepsListener;
         private boolean showDate = false;
         private int totalSteps = 0;
         private long lastAnimationTimestamp;
@@ -123,7 +126,7 @@ public class BMWCSL3WatchFaceService extends BaseWatchFaceService {
                 }
             };
 
-            informationManager.getStepsCount(getApplication(), new SimpleSensorListener() {
+            informationManager.getStepsCount(getApplication(), stepsListener = new SimpleSensorListener() {
                 @Override
                 protected void sensorChanged(SensorEvent event) {
                     // The step counter reports a running total. It is stored even while the date
@@ -143,6 +146,14 @@ public class BMWCSL3WatchFaceService extends BaseWatchFaceService {
             DisplayMetrics metrics = resources.getDisplayMetrics();
             // The shadow is offset 3dp right and 1dp up.
             mHandShadowOffset = new PointF(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, metrics), TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, -1, metrics));
+        }
+
+        @Override
+        public void onDestroy() {
+            // The step listener is registered on the application, so it is removed there when the
+            // engine goes; else it keeps the engine and the sensor running.
+            ((SensorManager) getApplication().getSystemService(Context.SENSOR_SERVICE)).unregisterListener(stepsListener);
+            super.onDestroy();
         }
 
         @Override

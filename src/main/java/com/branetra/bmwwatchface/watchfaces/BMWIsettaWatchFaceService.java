@@ -1,6 +1,7 @@
 package com.branetra.bmwwatchface.watchfaces;
 
 import android.animation.Animator;
+import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -10,6 +11,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
 import android.os.Handler;
 import android.util.Log;
 import android.view.SurfaceHolder;
@@ -45,6 +47,7 @@ public class BMWIsettaWatchFaceService extends BaseWatchFaceService {
     private boolean showDate = false;
     private RollingNumbers mInformationContainer;
     private Information informationManager;
+    private SimpleSensorListener stepsListener;
     private int totalSteps = 0;
     private boolean labelBackwards = false;
 
@@ -107,7 +110,7 @@ public class BMWIsettaWatchFaceService extends BaseWatchFaceService {
       };
 
       // Updates the step count whenever the sensor reports a new value
-      informationManager.getStepsCount(BMWIsettaWatchFaceService.this.getApplication(), new SimpleSensorListener() {
+      informationManager.getStepsCount(BMWIsettaWatchFaceService.this.getApplication(), stepsListener = new SimpleSensorListener() {
         @Override
         protected void sensorChanged(SensorEvent event) {
           // The sensor's first value is truncated to int; while the date is shown it is only
@@ -124,6 +127,14 @@ public class BMWIsettaWatchFaceService extends BaseWatchFaceService {
       mTextPaint.setTypeface(font);
 
       mDropHandShadow = false;
+    }
+
+    @Override
+    public void onDestroy() {
+      // The step listener is registered on the application, so it is removed there when the
+      // engine goes; else it keeps the engine and the sensor running.
+      ((SensorManager) getApplication().getSystemService(Context.SENSOR_SERVICE)).unregisterListener(stepsListener);
+      super.onDestroy();
     }
 
     /**
