@@ -63,6 +63,9 @@ public class EveryFaceTest {
         watch.surface.eraseColor(0);
         idle(1100);
         assertNotEquals(0, watch.pixel(160, 10));
+        watch.send("surface");
+        idle(1100);
+        assertTrue(near(watch.along(minuteRotation(frameTime()), 100), 250, 200, 40));
     }
 
     @Test

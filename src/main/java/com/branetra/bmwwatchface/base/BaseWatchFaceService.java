@@ -162,6 +162,19 @@ public class BaseWatchFaceService extends CanvasWatchFaceService {
         public void onDestroy() {
             // Pending ticks are dropped so the handler does not invalidate after destruction.
             mUpdateTimeHandler.removeMessages(MSG_UPDATE_TIME);
+
+            // The engine is gone, so these references are dropped. They stay while only the
+            // surface goes, since the faces load them once, in onCreate, and onSurfaceChanged
+            // reads mBackgroundBitmap's width again for a new surface.
+            mBackgroundBitmap = null;
+            mGrayBackgroundBitmap = null;
+
+            mHourHand = null;
+            mMinuteHand = null;
+
+            animationBitmap = null;
+
+            System.gc();
             super.onDestroy();
         }
 
@@ -387,23 +400,6 @@ public class BaseWatchFaceService extends CanvasWatchFaceService {
                 }
 
             }
-        }
-
-        @Override
-        public void onSurfaceDestroyed(SurfaceHolder holder) {
-
-            // The surface is gone, so these references are dropped. onSurfaceChanged reads
-            // mBackgroundBitmap's width, so it must be loaded again before that runs.
-            mBackgroundBitmap = null;
-            mGrayBackgroundBitmap = null;
-
-            mHourHand = null;
-            mMinuteHand = null;
-
-            animationBitmap = null;
-
-            System.gc();
-            super.onSurfaceDestroyed(holder);
         }
 
         protected float getMinuteRotation() {
