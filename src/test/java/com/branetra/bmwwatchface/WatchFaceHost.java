@@ -53,6 +53,7 @@ public class WatchFaceHost {
     final SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
     final Sensor stepCounter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
     WatchFaceService.Engine engine;
+    boolean destroyed;
 
     final SurfaceHolder holder = new SurfaceHolder() {
         public void addCallback(Callback callback) {}
@@ -63,7 +64,7 @@ public class WatchFaceHost {
         public void setSizeFromLayout() {}
         public void setFormat(int format) {}
         public void setKeepScreenOn(boolean screenOn) {}
-        public Canvas lockCanvas() { return canvas(); }
+        public Canvas lockCanvas() { return destroyed ? null : canvas(); }
         public Canvas lockCanvas(Rect dirty) { return lockCanvas(); }
         public void unlockCanvasAndPost(Canvas canvas) {}
         public Rect getSurfaceFrame() { return new Rect(0, 0, SIZE, SIZE); }
@@ -145,6 +146,8 @@ public class WatchFaceHost {
                 engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, SIZE, SIZE);
                 break;
             case "destroy":
+                // A destroyed engine has no surface left to draw on.
+                destroyed = true;
                 engine.onDestroy();
                 break;
             case "burnin":
