@@ -15,6 +15,8 @@ import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.hardware.SensorEventListener2;
+import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -128,6 +130,12 @@ public class BaseWatchFaceService extends CanvasWatchFaceService {
 
         protected boolean blockingAnimation = false;
 
+        /**
+         * The step listener that a face registers on the application's sensor manager, removed
+         * in onDestroy.
+         */
+        protected SensorEventListener2 stepsListener;
+
         public Engine() {
             super();
         }
@@ -162,6 +170,8 @@ public class BaseWatchFaceService extends CanvasWatchFaceService {
         public void onDestroy() {
             // Pending ticks are dropped so the handler does not invalidate after destruction.
             mUpdateTimeHandler.removeMessages(MSG_UPDATE_TIME);
+            // Else the listener keeps the engine and the sensor running.
+            ((SensorManager) getApplication().getSystemService(Context.SENSOR_SERVICE)).unregisterListener(stepsListener);
 
             // The engine is gone, so these references are dropped. They stay while only the
             // surface goes, since the faces load them once, in onCreate, and onSurfaceChanged

@@ -1,7 +1,6 @@
 package com.branetra.bmwwatchface.watchfaces;
 
 import android.animation.Animator;
-import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -12,7 +11,6 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.hardware.SensorEvent;
-import android.hardware.SensorManager;
 import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -59,7 +57,6 @@ public class BMWCSL3WatchFaceService extends BaseWatchFaceService {
         private RectF percentSymbolContainer;
 
         private Information informationManager;
-        private SimpleSensorListener stepsListener;
         private boolean showDate = false;
         private int totalSteps = 0;
         private long lastAnimationTimestamp;
@@ -146,14 +143,6 @@ public class BMWCSL3WatchFaceService extends BaseWatchFaceService {
             DisplayMetrics metrics = resources.getDisplayMetrics();
             // The shadow is offset 3dp right and 1dp up.
             mHandShadowOffset = new PointF(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, metrics), TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, -1, metrics));
-        }
-
-        @Override
-        public void onDestroy() {
-            // The step listener is registered on the application, so it is removed there when the
-            // engine goes; else it keeps the engine and the sensor running.
-            ((SensorManager) getApplication().getSystemService(Context.SENSOR_SERVICE)).unregisterListener(stepsListener);
-            super.onDestroy();
         }
 
         @Override

@@ -1,7 +1,6 @@
 package com.branetra.bmwwatchface.watchfaces;
 
 import android.animation.Animator;
-import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -11,7 +10,6 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.hardware.SensorEvent;
-import android.hardware.SensorManager;
 import android.os.Handler;
 import android.util.Log;
 import android.view.SurfaceHolder;
@@ -47,7 +45,6 @@ public class BMWIsettaWatchFaceService extends BaseWatchFaceService {
     private boolean showDate = false;
     private RollingNumbers mInformationContainer;
     private Information informationManager;
-    private SimpleSensorListener stepsListener;
     private int totalSteps = 0;
     private boolean labelBackwards = false;
 
@@ -127,14 +124,6 @@ public class BMWIsettaWatchFaceService extends BaseWatchFaceService {
       mTextPaint.setTypeface(font);
 
       mDropHandShadow = false;
-    }
-
-    @Override
-    public void onDestroy() {
-      // The step listener is registered on the application, so it is removed there when the
-      // engine goes; else it keeps the engine and the sensor running.
-      ((SensorManager) getApplication().getSystemService(Context.SENSOR_SERVICE)).unregisterListener(stepsListener);
-      super.onDestroy();
     }
 
     /**

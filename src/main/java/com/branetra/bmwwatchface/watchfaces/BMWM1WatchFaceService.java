@@ -1,7 +1,6 @@
 package com.branetra.bmwwatchface.watchfaces;
 
 import android.animation.Animator;
-import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -12,7 +11,6 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.hardware.SensorEvent;
-import android.hardware.SensorManager;
 import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -45,7 +43,6 @@ public class BMWM1WatchFaceService extends BaseWatchFaceService {
         private SegmentedLabel mDateLabel;
 
         private Information informationManager;
-        private SimpleSensorListener stepsListener;
         private int totalSteps = 0;
 
         private boolean labelBackwards = false;
@@ -141,14 +138,6 @@ public class BMWM1WatchFaceService extends BaseWatchFaceService {
 
         private Bitmap percentSymbol, animationFrames;
         private RectF percentSymbolContainer;
-
-        @Override
-        public void onDestroy() {
-            // The step listener is registered on the application, so it is removed there when the
-            // engine goes; else it keeps the engine and the sensor running.
-            ((SensorManager) getApplication().getSystemService(Context.SENSOR_SERVICE)).unregisterListener(stepsListener);
-            super.onDestroy();
-        }
 
         @Override
         public void onSurfaceChanged(SurfaceHolder holder, int format, int width, int height) {

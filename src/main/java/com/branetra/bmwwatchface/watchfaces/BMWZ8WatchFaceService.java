@@ -1,7 +1,6 @@
 package com.branetra.bmwwatchface.watchfaces;
 
 import android.animation.Animator;
-import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -11,7 +10,6 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.hardware.SensorEvent;
-import android.hardware.SensorManager;
 import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -39,7 +37,6 @@ public class BMWZ8WatchFaceService extends BaseWatchFaceService {
 
         // Information subsystem
         private Information informationManager;
-        private SimpleSensorListener stepsListener;
         private Label mInformationContainer;
         private boolean showDate = false;
         private int totalSteps = 0;
@@ -128,14 +125,6 @@ public class BMWZ8WatchFaceService extends BaseWatchFaceService {
             DisplayMetrics metrics = resources.getDisplayMetrics();
             // The hand shadow is drawn 3 dp right and 1 dp up from the hand.
             mHandShadowOffset = new PointF(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, metrics), TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, -1, metrics));
-        }
-
-        @Override
-        public void onDestroy() {
-            // The step listener is registered on the application, so it is removed there when the
-            // engine goes; else it keeps the engine and the sensor running.
-            ((SensorManager) getApplication().getSystemService(Context.SENSOR_SERVICE)).unregisterListener(stepsListener);
-            super.onDestroy();
         }
 
         @Override
