@@ -128,8 +128,8 @@ public class BMWM1WatchFaceService extends BaseWatchFaceService {
             });
 
             //set the text font to csl3 font
-            Typeface t = Typeface.createFromAsset(getAssets(), "csl3_font.ttf");
-            mTextPaint.setTypeface(t);
+            Typeface font = Typeface.createFromAsset(getAssets(), "csl3_font.ttf");
+            mTextPaint.setTypeface(font);
             mDropHandShadow = true;
             DisplayMetrics metrics = resources.getDisplayMetrics();
             // The hand shadow sits 3 dp right and 1 dp up; at density 2.0 that is (6, -2) px.
@@ -166,11 +166,11 @@ public class BMWM1WatchFaceService extends BaseWatchFaceService {
                 }, 600);
             }
 
-            float width_1 = resources.getDimension(R.dimen.m1_number_container_width) * mAndroidAutoScale * mScale;
+            float containerWidth = resources.getDimension(R.dimen.m1_number_container_width) * mAndroidAutoScale * mScale;
             float containerHeight = resources.getDimension(R.dimen.m1_number_container_height) * mAndroidAutoScale * mScale;
 
             //Setup odometer display
-            float bottom = resources.getDimension(R.dimen.m1_odometer_number_y) * mAndroidAutoScale * mScale;
+            float top = resources.getDimension(R.dimen.m1_odometer_number_y) * mAndroidAutoScale * mScale;
             float left1 = resources.getDimension(R.dimen.m1_odometer_number1_x) * mAndroidAutoScale * mScale;
             float left2 = resources.getDimension(R.dimen.m1_odometer_number2_x) * mAndroidAutoScale * mScale;
             float left3 = resources.getDimension(R.dimen.m1_odometer_number3_x) * mAndroidAutoScale * mScale;
@@ -179,14 +179,14 @@ public class BMWM1WatchFaceService extends BaseWatchFaceService {
             float left6 = resources.getDimension(R.dimen.m1_odometer_number6_x) * mAndroidAutoScale * mScale;
 
             RectF[] containerBounds = new RectF[6];
-            // The value named bottom is passed as the top edge; each cell extends downward by
-            // containerHeight. The six cells differ only in x.
-            containerBounds[0] = new RectF(left1, bottom, left1 + width_1, bottom + containerHeight);
-            containerBounds[1] = new RectF(left2, bottom, left2 + width_1, bottom + containerHeight);
-            containerBounds[2] = new RectF(left3, bottom, left3 + width_1, bottom + containerHeight);
-            containerBounds[3] = new RectF(left4, bottom, left4 + width_1, bottom + containerHeight);
-            containerBounds[4] = new RectF(left5, bottom, left5 + width_1, bottom + containerHeight);
-            containerBounds[5] = new RectF(left6, bottom, left6 + width_1, bottom + containerHeight);
+            // Each cell extends downward from top by containerHeight. The six cells differ only
+            // in x.
+            containerBounds[0] = new RectF(left1, top, left1 + containerWidth, top + containerHeight);
+            containerBounds[1] = new RectF(left2, top, left2 + containerWidth, top + containerHeight);
+            containerBounds[2] = new RectF(left3, top, left3 + containerWidth, top + containerHeight);
+            containerBounds[3] = new RectF(left4, top, left4 + containerWidth, top + containerHeight);
+            containerBounds[4] = new RectF(left5, top, left5 + containerWidth, top + containerHeight);
+            containerBounds[5] = new RectF(left6, top, left6 + containerWidth, top + containerHeight);
             mOdometer = new RollingNumbers(mTextPaint, containerBounds);
             // Gives the odometer a value to draw before the first step sensor event arrives.
             mOdometer.setNumber("0");
@@ -195,20 +195,20 @@ public class BMWM1WatchFaceService extends BaseWatchFaceService {
 
 
             //Setup battery level display
-            bottom = resources.getDimension(R.dimen.m1_battery_number_y) * mAndroidAutoScale * mScale;
+            top = resources.getDimension(R.dimen.m1_battery_number_y) * mAndroidAutoScale * mScale;
             left1 = resources.getDimension(R.dimen.m1_battery_number1_x) * mAndroidAutoScale * mScale;
             left2 = resources.getDimension(R.dimen.m1_battery_number2_x) * mAndroidAutoScale * mScale;
             left3 = resources.getDimension(R.dimen.m1_battery_number3_x) * mAndroidAutoScale * mScale;
             float percentLeft = resources.getDimension(R.dimen.m1_battery_percent_x) * mAndroidAutoScale * mScale;
 
             containerBounds = new RectF[3];
-            containerBounds[0] = new RectF(left1, bottom, left1 + width_1, bottom + containerHeight);
-            containerBounds[1] = new RectF(left2, bottom, left2 + width_1, bottom + containerHeight);
-            containerBounds[2] = new RectF(left3, bottom, left3 + width_1, bottom + containerHeight);
+            containerBounds[0] = new RectF(left1, top, left1 + containerWidth, top + containerHeight);
+            containerBounds[1] = new RectF(left2, top, left2 + containerWidth, top + containerHeight);
+            containerBounds[2] = new RectF(left3, top, left3 + containerWidth, top + containerHeight);
             mBatteryLabel = new RollingNumbers(mTextPaint, containerBounds);
             mBatteryLabel.setNumber("0");
 
-            percentSymbolContainer = new RectF(percentLeft, bottom, percentLeft + width_1, bottom + containerHeight);
+            percentSymbolContainer = new RectF(percentLeft, top, percentLeft + containerWidth, top + containerHeight);
         }
 
         private int lastBatteryLevel = 0;
@@ -242,7 +242,7 @@ public class BMWM1WatchFaceService extends BaseWatchFaceService {
 
                 // Centers the symbol in its container: center x 100 with a 20 px wide symbol gives
                 // left 90.
-                canvas.drawBitmap(percentSymbol, (float) (percentSymbolContainer.centerX() - (percentSymbol.getWidth() / 2f)), (float) (percentSymbolContainer.centerY() - (percentSymbol.getHeight() / 2f)), antiAliasing);
+                canvas.drawBitmap(percentSymbol, percentSymbolContainer.centerX() - (percentSymbol.getWidth() / 2f), percentSymbolContainer.centerY() - (percentSymbol.getHeight() / 2f), antiAliasing);
             }
 
             // Runs after the labels, so anything the base class draws covers them.
