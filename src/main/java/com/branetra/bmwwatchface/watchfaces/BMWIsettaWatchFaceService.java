@@ -196,9 +196,6 @@ public class BMWIsettaWatchFaceService extends BaseWatchFaceService {
       }
 
       super.onDraw(canvas, bounds);
-
-      if (currentFrame > -1) {
-      }
     }
 
     /**

@@ -247,9 +247,6 @@ public class BMWM1WatchFaceService extends BaseWatchFaceService {
 
             // Runs after the labels, so anything the base class draws covers them.
             super.onDraw(canvas, bounds);
-
-            if (currentFrame > -1) {
-            }
         }
 
         private void doAnimation(final boolean reverse, final boolean minuteHandToClock) {
