@@ -97,11 +97,11 @@ public class BMWIsettaWatchFaceService extends BaseWatchFaceService {
           // If enough time has passed
           if (System.currentTimeMillis() - lastAnimationTimestamp > 2000) {
             lastAnimationTimestamp = System.currentTimeMillis();
-            // A keyframe still on screen means the hands are parked, so play it swapped and then
+            // A keyframe still on screen means the hands are parked, so play it in reverse and then
             // sweep the hands back; otherwise park the hands first.
-            boolean showPreviousOne = currentFrame > -1;
-            Log.d("DBG", String.valueOf(showPreviousOne));
-            doAnimation(showPreviousOne, showPreviousOne);
+            boolean reverse = currentFrame > -1;
+            Log.d("DBG", String.valueOf(reverse));
+            doAnimation(reverse, reverse);
           }
         }
       };
@@ -199,14 +199,14 @@ public class BMWIsettaWatchFaceService extends BaseWatchFaceService {
     }
 
     /**
-     * Without slamIntoClock, resets the odometer backwards to "00000", parks both hands at
+     * Without minuteHandToClock, resets the odometer backwards to "00000", parks both hands at
      * zeroKmHAngle over 1000 ms, then plays the keyframe and leaves the hands parked. With it,
      * plays the keyframe, then restores the step count and sweeps the hands from zeroKmHAngle back
      * to the current time.
      */
-    private void doAnimation(boolean swapped, boolean slamIntoClock) {
+    private void doAnimation(boolean reverse, boolean minuteHandToClock) {
       if (!blockingAnimation) {
-        if (!slamIntoClock) {
+        if (!minuteHandToClock) {
           blockingAnimation = true;
           labelBackwards = true;
           mInformationContainer.setNumber("00000");
@@ -219,17 +219,17 @@ public class BMWIsettaWatchFaceService extends BaseWatchFaceService {
             protected void onAnimationFinished(Animator animator) {
               Log.d("DBG", "Hands moved to 0 finished");
               // No listener, so the hands stay parked until the next double tap.
-              keyFrameAnimation(animationFrames, swapped, null);
+              keyFrameAnimation(animationFrames, reverse, null);
             }
           });
         }
         else {
           Log.d("DBG", "Starting Keyframe");
-          keyFrameAnimation(animationFrames, swapped, new SimpleAnimatorListener() {
+          keyFrameAnimation(animationFrames, reverse, new SimpleAnimatorListener() {
             @Override
             public void onAnimationFinished(Animator animator) {
               Log.d("DBG", "Keyframe finished");
-              if (slamIntoClock) {
+              if (minuteHandToClock) {
                 blockingAnimation = true;
                 labelBackwards = false;
                 mInformationContainer.setNumber(String.valueOf(totalSteps));

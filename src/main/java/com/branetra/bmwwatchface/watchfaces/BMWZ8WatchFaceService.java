@@ -79,9 +79,9 @@ public class BMWZ8WatchFaceService extends BaseWatchFaceService {
                     // plays backward.
                     if (System.currentTimeMillis() - lastAnimationTimestamp > 2000) {
                         lastAnimationTimestamp = System.currentTimeMillis();
-                        boolean startAnimation  = currentFrame > -1;
-                        Log.d("DBG", String.valueOf(startAnimation));
-                        doAnimation(startAnimation, startAnimation);
+                        boolean reverse = currentFrame > -1;
+                        Log.d("DBG", String.valueOf(reverse));
+                        doAnimation(reverse, reverse);
                     }
                 }
 
@@ -187,7 +187,7 @@ public class BMWZ8WatchFaceService extends BaseWatchFaceService {
             }
         }
 
-        private void doAnimation(final boolean forward, final boolean minuteHandToClock) {
+        private void doAnimation(final boolean reverse, final boolean minuteHandToClock) {
             if (!blockingAnimation) {
                 if (!minuteHandToClock) {
                     blockingAnimation = true;
@@ -207,13 +207,13 @@ public class BMWZ8WatchFaceService extends BaseWatchFaceService {
                             mInformationContainer.setString("");
                             // The sprite starts only after the hands have parked, and the label is
                             // cleared before it plays.
-                            keyFrameAnimation(animationFrames, forward, null);
+                            keyFrameAnimation(animationFrames, reverse, null);
                         }
                     });
                 } else {
                     Log.d("DBG", "Starting Keyframe");
                     mInformationContainer.setString("");
-                    keyFrameAnimation(animationFrames, forward, new SimpleAnimatorListener() {
+                    keyFrameAnimation(animationFrames, reverse, new SimpleAnimatorListener() {
                         @Override
                         public void onAnimationFinished(Animator animation) {
                             Log.d("DBG", "Keyframe finished");
