@@ -15,9 +15,9 @@ public class ImprintActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_imprint);
 
-		// The layout activity_imprint must hold a WebView with id webview, or the cast or the
+		// The layout activity_imprint must hold a WebView with id webview, or the lookup or the
 		// later loadData call fails.
-		WebView webView = (WebView) findViewById(R.id.webview);
+		WebView webView = findViewById(R.id.webview);
 
 		// The imprint text lives only in this string, so changing it needs a new build.
 		String summary = "<!doctype html>\n" +

@@ -232,12 +232,12 @@ public class BaseWatchFaceService extends CanvasWatchFaceService {
             // mBackgroundBitmap and the hand bitmaps must already be loaded at this point, because
             // their widths are read here. mScale maps bitmap pixels to screen pixels. For example,
             // a 400 px surface with an 800 px background gives 0.5.
-            mScale = ((float) width) / (float) mBackgroundBitmap.getWidth();
+            mScale = ((float) width) / mBackgroundBitmap.getWidth();
             // Offsets and text size are given in units of the reference_width dimension and become
             // surface pixels through both factors. For example, a reference of 320, a bitmap of
             // 640 and a surface of 400 give autoScale 2 and mScale 0.625, so a text_size of 10
             // becomes 12.5 px.
-            mAndroidAutoScale = (float) mBackgroundBitmap.getWidth() / resources.getDimension(R.dimen.reference_width);
+            mAndroidAutoScale = mBackgroundBitmap.getWidth() / resources.getDimension(R.dimen.reference_width);
 
             Log.d("SURFACE CHANGED", "dpi: " + resources.getDisplayMetrics()
                     .densityDpi + ", rw: " + resources.getDimension(R.dimen.reference_width) + ", w: " + width + ", bgw: " + mBackgroundBitmap.getWidth() + ", scale: " + mScale + ", autoScale: " + mAndroidAutoScale);

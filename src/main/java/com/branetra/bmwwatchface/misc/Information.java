@@ -27,10 +27,10 @@ public class Information {
     }
     public void getStepsCount(Context context, SensorEventListener2 callback)
     {
-        SensorManager mSensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-        Sensor stepsCountSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER);
+        SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        Sensor stepsCountSensor = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER);
         // The listener is registered at the fastest rate and is not unregistered here; each
         // reading goes to callback.
-        mSensorManager.registerListener(callback, stepsCountSensor, SensorManager.SENSOR_DELAY_FASTEST);
+        sensorManager.registerListener(callback, stepsCountSensor, SensorManager.SENSOR_DELAY_FASTEST);
     }
 }

@@ -506,7 +506,7 @@ public class BMWVisionWatchFaceService extends CanvasWatchFaceService {
                     // Frame index to sheet cell, row-major with 5 columns. For example, frame 7 is
                     // column 2, row 1, and frame 19 is column 4, row 3.
                     int xPos = currentFrame % 5;
-                    int yPos = (int) ((currentFrame / 5));
+                    int yPos = currentFrame / 5;
 
                     frameRect.offsetTo(xPos * frameRect.width(), yPos * frameRect.height());
                     Rect rect = new Rect();
@@ -517,7 +517,7 @@ public class BMWVisionWatchFaceService extends CanvasWatchFaceService {
                     RectF frameRect = new RectF(animationFrameRect);
 
                     int xPos = currentFrame % 5;
-                    int yPos = (int) ((currentFrame / 5));
+                    int yPos = currentFrame / 5;
 
 
                     frameRect.offsetTo(xPos * frameRect.width(), yPos * frameRect.height());
@@ -572,11 +572,11 @@ public class BMWVisionWatchFaceService extends CanvasWatchFaceService {
                 // hh is a 12-hour clock with a leading zero, for example 09:05.
                 String text = new SimpleDateFormat("hh:mm", Locale.getDefault()).format(mCalendar.getTime());
 
-                Rect bounds2 = new Rect();
-                mTextPaint.getTextBounds(text, 0, text.length(), bounds2);
+                Rect textBounds = new Rect();
+                mTextPaint.getTextBounds(text, 0, text.length(), textBounds);
 
-                float width = bounds2.width();
-                float height = bounds2.height();
+                float width = textBounds.width();
+                float height = textBounds.height();
 
                 // Centers the text box on the screen center. The baseline sits half the text
                 // height below the center.

@@ -145,8 +145,7 @@ public class BMWZ8WatchFaceService extends BaseWatchFaceService {
                 animationFrameRect = new RectF(0, 0, animationFrames.getWidth() / 5.f, animationFrames.getHeight() / 4.f);
                 currentFrame = 0;
 
-                Handler h = new Handler();
-                h.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         // After 600 ms the intro sprite plays and the hands move back to the time.

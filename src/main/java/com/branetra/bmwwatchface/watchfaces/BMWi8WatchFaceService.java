@@ -255,10 +255,10 @@ public class BMWi8WatchFaceService extends CanvasWatchFaceService {
             }
             // This is computed from the unscaled bitmap width before the bitmap is replaced below.
             // Example: a 320 px surface and a 400 px bitmap give 0.8.
-            mScale = ((float) width) / ((float) mGrayBackgroundBitmap.getWidth());
+            mScale = ((float) width) / mGrayBackgroundBitmap.getWidth();
 
             // bitmap width relative to the reference width
-            mAndroidAutoScale = ((float) mGrayBackgroundBitmap.getWidth()) /
+            mAndroidAutoScale = mGrayBackgroundBitmap.getWidth() /
                     resources.getDimension(R.dimen.reference_width);
 
             // general scaling
@@ -364,10 +364,10 @@ public class BMWi8WatchFaceService extends CanvasWatchFaceService {
                 SimpleDateFormat sdf = new SimpleDateFormat("hh:mm", Locale.getDefault());
                 String text = sdf.format(mCalendar.getTime());
                 // get width of the text
-                Rect bounds1 = new Rect();
-                mTextPaint.getTextBounds(text, 0, text.length(), bounds1);
+                Rect textBounds = new Rect();
+                mTextPaint.getTextBounds(text, 0, text.length(), textBounds);
                 // draw the text - centered
-                canvas.drawText(text, mCenterX - bounds1.width() / 2f, mCenterY + bounds1.height() / 2f, mTextPaint);
+                canvas.drawText(text, mCenterX - textBounds.width() / 2f, mCenterY + textBounds.height() / 2f, mTextPaint);
 
 
                 // In ambient mode the peek card area is painted with the black background paint.
